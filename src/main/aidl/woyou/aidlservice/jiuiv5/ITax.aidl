@@ -1,0 +1,4 @@
+package woyou.aidlservice.jiuiv5;
+
+interface ITax {
+}

@@ -1,0 +1,50 @@
+package woyou.aidlservice.jiuiv5;
+
+import android.graphics.Bitmap;
+import woyou.aidlservice.jiuiv5.ICallback;
+import woyou.aidlservice.jiuiv5.ITax;
+
+interface IWoyouService {
+    int updatePrinterState();
+    void printerInit(ICallback callback);
+    void printerSelfChecking(ICallback callback);
+    String getPrinterVersion();
+    String getPrinterSerialNo();
+    String getPrinterModal();
+    String getServiceVersion();
+    void printBitmap(in Bitmap bitmap, ICallback callback);
+    void printText(String text, ICallback callback);
+    void printOriginalText(String text, ICallback callback);
+    void printTextWithFont(String text, String typeface, float fontsize, ICallback callback);
+    void printColumnsText(in String[] colsTextArr, in int[] colsWidthArr, in int[] colsAlign, ICallback callback);
+    void printColumnsString(in String[] colsTextArr, in int[] colsWidthArr, in int[] colsAlign, ICallback callback);
+    void lineWrap(int n, ICallback callback);
+    void sendRAWData(in byte[] data, ICallback callback);
+    boolean postPrintData(String order, in byte[] data, int timeout, int type);
+    void print2DCode(String data, int symbology, int modulesize, int errorlevel, ICallback callback);
+    void setAlignment(int alignment, ICallback callback);
+    void setPrinterStyle(int key, int value);
+    void setFontSize(float fontsize, ICallback callback);
+    void setFontName(String typeface, ICallback callback);
+    void printQRCode(String data, int modulesize, int errorlevel, ICallback callback);
+    void printBarCode(String data, int symbology, int height, int width, int textposition, ICallback callback);
+    void printBitmapCustom(in Bitmap bitmap, int type, ICallback callback);
+    int getPrinterBBMDistance();
+    int getPrinterPaper();
+    int getPrinterDensity();
+    int getPrinterMode();
+    int getOpenDrawerTimes();
+    int getCutPaperTimes();
+    int getPrintedLength();
+    void openDrawer(ICallback callback);
+    void enterPrinterBuffer(boolean clean);
+    void exitPrinterBuffer(boolean commit);
+    void commitPrinterBuffer();
+    void cutPaper(ICallback callback);
+    boolean getDrawerStatus();
+    void tax(in byte[] data, ITax callback);
+    int getFirmwareStatus();
+    void printPdf(String path, ICallback callback);
+    void commitPrinterBufferWithCallback(ICallback callback);
+    void exitPrinterBufferWithCallback(boolean commit, ICallback callback);
+}
