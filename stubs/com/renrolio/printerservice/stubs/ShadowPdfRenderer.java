@@ -12,7 +12,10 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -26,6 +29,8 @@ import java.io.IOException;
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
 
+    @RealObject
+    private PdfRenderer realRenderer;
     private PDDocument document;
 
     @Implementation
@@ -37,6 +42,12 @@ public class ShadowPdfRenderer {
     @Implementation
     protected int getPageCount() {
         return document.getNumberOfPages();
+    }
+
+    @Implementation
+    protected PdfRenderer.Page openPage(int index) {
+        return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
     }
 
     @Implementation

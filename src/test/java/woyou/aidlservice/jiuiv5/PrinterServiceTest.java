@@ -9,13 +9,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.renrolio.printerservice.TestPdf;
 import com.renrolio.printerservice.TestPrinter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,5 +83,22 @@ public class PrinterServiceTest {
         TestPrinter.unbond();
         bind().printText("x", results);
         assertEquals("error:1:没有已配对的蓝牙打印机", results.calls.get(1));
+    }
+
+    @Test
+    public void printPdfPrintsTheFileOrRaisesForEmptyAndMissingPaths() throws Exception {
+        TestPrinter printer = TestPrinter.bond();
+        IWoyouService woyou = bind();
+        Results results = new Results();
+        File pdf = TestPdf.write(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "aidl.pdf"), 1);
+
+        woyou.printPdf(pdf.getPath(), results);
+        assertEquals("result:true", results.calls.get(0));
+        assertTrue(indexOf(printer.bytes(), new byte[]{0x1D, 'v', '0', 0, 48, 0}) >= 0);
+
+        woyou.printPdf("", results);
+        woyou.printPdf(pdf.getPath() + ".missing", results);
+        assertEquals(List.of("result:true", "error:1:PDF path is empty",
+                "error:1:PDF file not found: " + pdf.getPath() + ".missing"), results.calls);
     }
 }
