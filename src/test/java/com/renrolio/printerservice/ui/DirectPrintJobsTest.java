@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -41,6 +42,7 @@ public class DirectPrintJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private TestPrinter printer;
+    private DirectPrintService service;
 
     @Before
     public void setUp() throws IOException {
@@ -50,7 +52,7 @@ public class DirectPrintJobsTest {
 
     /** Runs the service as Android does after DirectPrintActivity started it. */
     private byte[] print(String url) throws IOException {
-        DirectPrintService service = Robolectric.buildService(DirectPrintService.class).create().get();
+        service = Robolectric.buildService(DirectPrintService.class).create().get();
         service.onHandleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         shadowOf(Looper.getMainLooper()).idle();
         return printer.bytes();
@@ -88,6 +90,7 @@ public class DirectPrintJobsTest {
         assertTrue(indexOf(out, "你好打印机".getBytes(GBK)) > 0);
         assertTrue(indexOf(out, TEST_MODE) > 0);
         assertEquals("打印成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("打印服务", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         out = print("printer://print?text=LABEL&labelMode=true");
         assertTrue(indexOf(out, new byte[]{'L', 'A', 'B', 'E', 'L', 0x1D, 0x0C}) > 0);
