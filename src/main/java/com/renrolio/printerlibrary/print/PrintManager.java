@@ -80,9 +80,10 @@ public class PrintManager {
     public void print(List<PrintInfo> list) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(ESC_INIT);
+        int paperDots = paperWidthDots();
         for (PrintInfo info : list) {
             if (info.image) {
-                out.write(raster(fitPaper(info.bitmap)));
+                out.write(raster(fitPaper(info.bitmap, paperDots)));
                 continue;
             }
             boolean smallFont = info.size == 1 || info.size == 2;
@@ -116,8 +117,9 @@ public class PrintManager {
             print(Collections.singletonList(new PrintInfo().image().build(bitmap)));
             return;
         }
-        Bitmap image = fitPaper(bitmap);
-        int paperMm = paperWidthDots() == 576 ? 80 : 58;
+        int paperDots = paperWidthDots();
+        Bitmap image = fitPaper(bitmap, paperDots);
+        int paperMm = paperDots == 576 ? 80 : 58;
         int heightMm = (image.getHeight() + DOTS_PER_MM - 1) / DOTS_PER_MM;
         send(TsplCommandHelper.createTsplCommand(image, paperMm, heightMm, 0, 0, labelCount, 0));
     }
@@ -153,8 +155,7 @@ public class PrintManager {
     }
 
     /** Scales an image wider than the paper down to the paper width. */
-    private static Bitmap fitPaper(Bitmap bitmap) {
-        int width = paperWidthDots();
+    private static Bitmap fitPaper(Bitmap bitmap, int width) {
         if (bitmap.getWidth() <= width) return bitmap;
         int height = Math.max(1, bitmap.getHeight() * width / bitmap.getWidth());
         return Bitmap.createScaledBitmap(bitmap, width, height, true);

@@ -31,7 +31,7 @@ public class PrinterUtil {
     }
 
     /** Transparent pixels count as white paper. */
-    public static boolean isBlack(int color) {
+    private static boolean isBlack(int color) {
         if (Color.alpha(color) < GRAY_THRESHOLD) return false;
         int gray = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
         return gray < GRAY_THRESHOLD;
