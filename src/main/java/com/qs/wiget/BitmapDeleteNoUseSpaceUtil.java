@@ -44,6 +44,9 @@ public class BitmapDeleteNoUseSpaceUtil {
 				noUseTopSpace++;
 			}
 		}
+		if (noUseTopSpace == grayImgBitmap.getHeight()) {// 全白色图片，没有可裁剪的内容
+			return bm;
+		}
 
 		int noUseLeftSpace = 0;
 		for (int j = 0; j < grayImgBitmap.getWidth(); j++) {

@@ -148,6 +148,7 @@ public class AutoPrintAccessibilityService extends AccessibilityService {
         String flat = cn.flattenToShortString(); // com.xxx/.AutoPrintAccessibilityService
         String enabled = Settings.Secure.getString(
                 ctx.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        return enabled != null && enabled.contains(flat);
+        // 系统可能保存简写或完整类名（com.xxx/com.xxx.AutoPrintAccessibilityService）
+        return enabled != null && (enabled.contains(flat) || enabled.contains(cn.flattenToString()));
     }
 }

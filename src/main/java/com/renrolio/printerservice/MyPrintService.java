@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.printservice.PrintDocument;
 import android.printservice.PrintJob;
@@ -17,14 +19,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MyPrintService extends PrintService {
 
     private static final String TAG = "MyPrintService";
 
     private BroadcastReceiver printPdfReceiver;
+    /** PDFs are rendered and printed here, one at a time, so the main thread never waits for a page. */
+    private final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final String ACTION_PRINT_PDF = "com.renrolio.printerservice.action.PRINT_PDF";
     public static final String EXTRA_PDF_PATH   = "pdf_path";
+    /** Only apps that the user has granted this permission may send ACTION_PRINT_PDF. */
+    public static final String PERMISSION_PRINT_PDF = "com.renrolio.printerservice.permission.PRINT_PDF";
 
     @Override
     public void onConnected() {
@@ -52,12 +61,14 @@ public class MyPrintService extends PrintService {
                         Log.e(TAG, "PDF file not found: " + path);
                         return;
                     }
-                    boolean ok = PdfPrintHelper.printPdf(pdf, getResources(), R.drawable.printtest);
-                    Log.d(TAG, "Broadcast printPdf result=" + ok);
+                    printExecutor.execute(() -> {
+                        boolean ok = PdfPrintHelper.printPdf(pdf, getResources(), R.drawable.printtest);
+                        Log.d(TAG, "Broadcast printPdf result=" + ok);
+                    });
                 }
             };
             IntentFilter filter = new IntentFilter(ACTION_PRINT_PDF);
-            registerReceiver(printPdfReceiver, filter);
+            registerReceiver(printPdfReceiver, filter, PERMISSION_PRINT_PDF, null);
             Log.d(TAG, "printPdfReceiver registered");
         }
     }
@@ -89,6 +100,7 @@ public class MyPrintService extends PrintService {
             try { unregisterReceiver(printPdfReceiver); } catch (Throwable ignored) {}
             printPdfReceiver = null;
         }
+        printExecutor.shutdown();
     }
 
     @Override
@@ -120,24 +132,31 @@ public class MyPrintService extends PrintService {
             saveJobPdfToFile(doc, outPdf);
 
             if (!outPdf.exists() || outPdf.length() <= 0) {
+                outPdf.delete();
                 printJob.fail("PDF file invalid");
                 return;
             }
 
             if (printJob.isCancelled()) {
+                outPdf.delete();
                 printJob.cancel();
                 return;
             }
 
-            boolean ok = PdfPrintHelper.printPdf(outPdf, getResources(), R.drawable.printtest);
+            // The job's PDF copy is deleted once printed; PrintJob itself is only used on the main thread.
+            printExecutor.execute(() -> {
+                boolean ok = PdfPrintHelper.printPdf(outPdf, getResources(), R.drawable.printtest);
+                outPdf.delete();
+                mainHandler.post(() -> {
+                    if (printJob.isCancelled()) {
+                        printJob.cancel();
+                        return;
+                    }
 
-            if (printJob.isCancelled()) {
-                printJob.cancel();
-                return;
-            }
-
-            if (ok) printJob.complete();
-            else printJob.fail("Print failed");
+                    if (ok) printJob.complete();
+                    else printJob.fail("Print failed");
+                });
+            });
 
         } catch (Throwable t) {
             Log.e(TAG, "onPrintJobQueued fatal: " + jobId, t);

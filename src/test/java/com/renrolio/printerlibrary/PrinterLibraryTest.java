@@ -88,8 +88,9 @@ public class PrinterLibraryTest {
         Bitmap bitmap = white(8, 2);
         for (int x = 0; x < 8; x++) bitmap.setPixel(x, 0, Color.BLACK);
         bitmap.setPixel(0, 1, Color.BLACK);
-        assertEquals("BITMAP 0,0,1,2,0," + new String(new byte[]{0x00, 0x7F}),
-                TsplCommandHelper.generateBitmapCommand(bitmap));
+        assertEquals("BITMAP 0,0,1,2,0,\u0000\u007F", TsplCommandHelper.generateBitmapCommand(bitmap));
+        assertEquals("white dots are set bits, kept byte for byte", "BITMAP 0,0,1,1,0,\u00FF",
+                TsplCommandHelper.generateBitmapCommand(white(8, 1)));
 
         String label = new String(TsplCommandHelper.createTsplCommand(bitmap, 58, 1, 0, 0, 0, 16), StandardCharsets.ISO_8859_1);
         assertTrue(label, label.startsWith("SIZE 58 mm,1 mm\r\nGAP 2 mm,0 mm\r\nSPEED 4\r\nREFERENCE 0,0\r\n"
@@ -109,6 +110,9 @@ public class PrinterLibraryTest {
         assertEquals(2, cropped.getWidth());
         assertEquals(3, cropped.getHeight());
         assertEquals(Color.BLACK, cropped.getPixel(0, 0));
+
+        Bitmap blank = white(10, 10);
+        assertEquals("an all-white label has nothing to crop", 10, BitmapDeleteNoUseSpaceUtil.deleteNoUseWhiteSpace(blank).getWidth());
     }
 
     @Test

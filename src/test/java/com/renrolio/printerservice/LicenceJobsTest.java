@@ -3,6 +3,8 @@ package com.renrolio.printerservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -50,7 +53,9 @@ public class LicenceJobsTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("V1.0.0", ((TextView) splash.findViewById(R.id.tv_version)).getText().toString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull("the splash waits for the licence check", shadowOf(splash).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(AddPrintersActivity.class.getName(), next.getComponent().getClassName());
@@ -60,7 +65,8 @@ public class LicenceJobsTest {
 
     @Test
     public void guideShowsSnScanHintQrCodeAndVersionAndAsksForStorage() {
-        AddPrintersActivity guide = Robolectric.buildActivity(AddPrintersActivity.class).setup().get();
+        ActivityController<AddPrintersActivity> controller = Robolectric.buildActivity(AddPrintersActivity.class).setup();
+        AddPrintersActivity guide = controller.get();
 
         String sn = LicenseUtils.getSN();
         assertEquals(TestDevice.ANDROID_ID, sn);
@@ -74,6 +80,7 @@ public class LicenceJobsTest {
         assertEquals(200, ((BitmapDrawable) qr.getDrawable()).getBitmap().getWidth());
         assertEquals("V1.0.0", ((TextView) guide.findViewById(R.id.tv_app_version)).getText().toString());
 
+        Object request = shadowOf(guide).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(guide).getLastRequestedPermission().requestedPermissions[0]);
         List<String> started = new ArrayList<>();
@@ -81,6 +88,11 @@ public class LicenceJobsTest {
             started.add(i.getAction());
         }
         assertTrue(started.contains(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION));
+
+        // the user refuses both and comes back: the screen does not ask again
+        controller.pause().resume();
+        assertSame(request, shadowOf(guide).getLastRequestedPermission());
+        assertNull(shadowOf(guide).getNextStartedActivity());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -18,6 +19,7 @@ import android.print.PrinterInfo;
 import android.printservice.IPrintServiceClient;
 import android.printservice.PrintJob;
 import android.printservice.PrinterDiscoverySession;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -43,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemPrintJobsTest {
@@ -91,9 +94,20 @@ public class SystemPrintJobsTest {
                 ClassParameter.from(PrintJobInfo.class, info), ClassParameter.from(IPrintServiceClient.class, spooler(pdf, states)));
     }
 
-    private void broadcastPdf(String path) {
+    /** Waits until the service's print thread is idle, then runs what it handed to the main thread. */
+    private void awaitPrinting() throws Exception {
+        ((ExecutorService) ReflectionHelpers.getField(service, "printExecutor")).submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String[] jobCopies() {
+        return app.getFilesDir().list((dir, name) -> name.startsWith("job_"));
+    }
+
+    private void broadcastPdf(String path) throws Exception {
         app.sendBroadcast(new Intent(MyPrintService.ACTION_PRINT_PDF).putExtra(MyPrintService.EXTRA_PDF_PATH, path));
         shadowOf(Looper.getMainLooper()).idle();
+        awaitPrinting();
     }
 
     @Test
@@ -125,11 +139,14 @@ public class SystemPrintJobsTest {
     }
 
     @Test
-    public void queuedPdfJobIsPrintedPageByPageAndCompleted() throws IOException {
+    public void queuedPdfJobIsPrintedPageByPageAndCompleted() throws Exception {
         List<Object> states = new ArrayList<>();
         service.onPrintJobQueued(queuedJob(TestPdf.write(new File(app.getCacheDir(), "two.pdf"), 2), states));
+        assertEquals("the main thread does not wait for the pages", List.of(PrintJobInfo.STATE_STARTED), states);
 
+        awaitPrinting();
         assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_COMPLETED), states);
+        assertEquals("the job's PDF copy is deleted", 0, jobCopies().length);
         byte[] out = printer.bytes();
         int second = indexOf(java.util.Arrays.copyOfRange(out, indexOf(out, PAGE_384) + 1, out.length), PAGE_384);
         assertTrue("two pages", second > 0);
@@ -139,11 +156,13 @@ public class SystemPrintJobsTest {
     }
 
     @Test
-    public void jobFailsWithoutPrinterAndCancelRequestCancels() throws IOException {
+    public void jobFailsWithoutPrinterAndCancelRequestCancels() throws Exception {
         TestPrinter.unbond();
         List<Object> states = new ArrayList<>();
         service.onPrintJobQueued(queuedJob(TestPdf.write(new File(app.getCacheDir(), "one.pdf"), 1), states));
+        awaitPrinting();
         assertEquals(List.of(PrintJobInfo.STATE_STARTED, PrintJobInfo.STATE_FAILED), states);
+        assertEquals(0, jobCopies().length);
 
         states.clear();
         service.onRequestCancelPrintJob(queuedJob(new File(app.getCacheDir(), "one.pdf"), states));
@@ -151,21 +170,27 @@ public class SystemPrintJobsTest {
     }
 
     @Test
-    public void pdfBroadcastPrintsSharedFilesAndRefusesPrivateOrMissingOnes() throws IOException {
+    public void pdfBroadcastPrintsSharedFilesAndRefusesPrivateOrMissingOnes() throws Exception {
         service.onConnected();
+        File shared = TestPdf.write(new File(app.getExternalFilesDir(null), "shared.pdf"), 1);
+        broadcastPdf(shared.getPath());
+        assertEquals("a sender without the permission is refused", 0, printer.bytes().length);
+
+        shadowOf(app).grantPermissions(MyPrintService.PERMISSION_PRINT_PDF);
         broadcastPdf(TestPdf.write(new File(app.getFilesDir(), "private.pdf"), 1).getPath());
         broadcastPdf(new File(app.getExternalFilesDir(null), "missing.pdf").getPath());
         assertEquals(0, printer.bytes().length);
 
-        broadcastPdf(TestPdf.write(new File(app.getExternalFilesDir(null), "shared.pdf"), 1).getPath());
+        broadcastPdf(shared.getPath());
         byte[] out = printer.bytes();
         assertTrue(indexOf(out, PAGE_384) >= 0);
         assertTrue(indexOf(out, WARNING) > 0);
     }
 
     @Test
-    public void labelModeSendsTsplAtThePaperWidth() throws IOException {
+    public void labelModeSendsTsplAtThePaperWidth() throws Exception {
         service.onConnected();
+        shadowOf(app).grantPermissions(MyPrintService.PERMISSION_PRINT_PDF);
         File pdf = TestPdf.write(new File(app.getExternalFilesDir(null), "label.pdf"), 1);
         ACache.get().put("isLabel", "true");
         ACache.get().put("printWidthPx", "576");
@@ -226,6 +251,11 @@ public class SystemPrintJobsTest {
         a11y.onAccessibilityEvent(event);
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(printerRow).getPerformedActions());
         assertEquals(List.of(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(printButton).getPerformedActions());
+
+        // the accessibility settings keep the service's full component name
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(app, AutoPrintAccessibilityService.class).flattenToString());
+        assertTrue(AutoPrintAccessibilityService.isEnabled(app));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class AddPrintersActivity extends AppCompatActivity {
     private TextView tvAppVersion;
 
     private ImageView imageView;
+    private boolean storagePermissionAsked;
 
 
     @Override
@@ -97,9 +98,13 @@ public class AddPrintersActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         updateAuthStatus();
-        // Runs on every resume, so returning from the settings screen refreshes both states. While
-        // all-files access is still missing on Android 11+, the settings screen opens again.
-        checkStorageManagerPermission(this);
+        // The auth state is refreshed on every resume. Storage access is asked for once per screen,
+        // so a refusal, or a platform that never grants it, does not bring the request back on
+        // every resume.
+        if (!storagePermissionAsked) {
+            storagePermissionAsked = true;
+            checkStorageManagerPermission(this);
+        }
     }
 
     /** 根据认证状态更新页面 */

@@ -338,8 +338,8 @@ public class DirectPrintService extends IntentService {
                 list.add(new PrintInfo().image().build(qr));
                 if (!authed) list.add(new PrintInfo().text().align(1).build(TEST_MODE_TEXT));
                 PrintManager.get().print(list);
+                showToast("\u4e8c\u7ef4\u7801\u6253\u5370\u6210\u529f");
             }
-            showToast("\u4e8c\u7ef4\u7801\u6253\u5370\u6210\u529f");
         } catch (Exception e) {
             Log.e(TAG, "printQRCode error", e);
             showToast("\u6253\u5370\u5931\u8d25: " + e.getMessage());
@@ -355,8 +355,8 @@ public class DirectPrintService extends IntentService {
                 list.add(new PrintInfo().image().build(bc));
                 if (!authed) list.add(new PrintInfo().text().align(1).build(TEST_MODE_TEXT));
                 PrintManager.get().print(list);
+                showToast("\u6761\u5f62\u7801\u6253\u5370\u6210\u529f");
             }
-            showToast("\u6761\u5f62\u7801\u6253\u5370\u6210\u529f");
         } catch (Exception e) {
             Log.e(TAG, "printBarcode error", e);
             showToast("\u6253\u5370\u5931\u8d25: " + e.getMessage());
@@ -382,7 +382,7 @@ public class DirectPrintService extends IntentService {
         try {
             String clean = hexData.replaceAll("\\s", "").toUpperCase();
             int len = clean.length();
-            if (len % 2 != 0) return;
+            if (len % 2 != 0 || !clean.matches("[0-9A-F]*")) return;
             byte[] data = new byte[len / 2];
             for (int i = 0; i < len; i += 2) {
                 data[i / 2] = (byte) ((Character.digit(clean.charAt(i), 16) << 4)
@@ -1113,11 +1113,11 @@ public class DirectPrintService extends IntentService {
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
             conn.connect();
-            java.io.InputStream is = conn.getInputStream();
-            android.graphics.Bitmap bmp = BitmapFactory.decodeStream(is);
-            is.close();
-            conn.disconnect();
-            return bmp;
+            try (java.io.InputStream is = conn.getInputStream()) {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             Log.e(TAG, "downloadImage error: " + urlStr, e);
             return null;

@@ -29,7 +29,8 @@ public class SplashActivity extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * navigated makes navigation happen at most once; updateShowing holds it back while the update
-     * dialog is open.
+     * dialog is open; authChecked holds it back until the licence check, and after a success the
+     * update check, have answered.
      */
     private boolean navigated = false;
     private boolean updateShowing = false;
@@ -53,7 +54,6 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onSuccess(String msg) {
                 Log.d("SplashActivity", "认证成功: " + msg);
-                authChecked = true;
                 checkUpdate();
             }
 
@@ -80,6 +80,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 AppUpdateInfo info = new AppUpdateClient().check(config);
                 handler.post(() -> {
+                    authChecked = true;
                     // By the time the check returns, the activity may already have navigated and
                     // finished.
                     if (!isAlive()) return;
@@ -92,14 +93,17 @@ public class SplashActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 AppUpdateLog.e("SplashActivity检查更新失败", e);
-                handler.post(this::tryNavigate);
+                handler.post(() -> {
+                    authChecked = true;
+                    tryNavigate();
+                });
             }
         }).start();
     }
 
-    /** 尚未跳转且没有显示更新对话框时才跳转 */
+    /** 认证（及更新检查）已有结果、尚未跳转且没有显示更新对话框时才跳转 */
     private synchronized void tryNavigate() {
-        if (navigated || updateShowing) return;
+        if (navigated || updateShowing || !authChecked) return;
         navigated = true;
         startActivity(new Intent(this, AddPrintersActivity.class));
         overridePendingTransition(0, 0);

@@ -140,7 +140,7 @@ public class AppUpdateManager {
                 AppUpdateInfo updateInfo = client.check(config);
 
                 MAIN.post(() -> {
-                    dismissDialog(loading);
+                    if (!activity.isDestroyed()) dismissDialog(loading);
 
                     if (!isAlive(activity)) {
                         return;
@@ -167,7 +167,7 @@ public class AppUpdateManager {
             } catch (Exception e) {
                 AppUpdateLog.e("检查更新失败", e);
                 MAIN.post(() -> {
-                    dismissDialog(loading);
+                    if (!activity.isDestroyed()) dismissDialog(loading);
 
                     if (!isAlive(activity)) {
                         return;
@@ -222,7 +222,8 @@ public class AppUpdateManager {
                 });
 
                 MAIN.post(() -> {
-                    holder.dialog.dismiss();
+                    // 页面已销毁时其窗口已被移除，再 dismiss 会抛异常
+                    if (!activity.isDestroyed()) holder.dialog.dismiss();
 
                     if (!isAlive(activity)) {
                         return;
@@ -244,7 +245,7 @@ public class AppUpdateManager {
             } catch (Exception e) {
                 AppUpdateLog.e("下载安装失败", e);
                 MAIN.post(() -> {
-                    holder.dialog.dismiss();
+                    if (!activity.isDestroyed()) holder.dialog.dismiss();
 
                     if (!isAlive(activity)) {
                         return;
@@ -274,25 +275,29 @@ public class AppUpdateManager {
         }
 
         File apkFile = new File(cacheDir, "update_" + updateInfo.versionCode + ".apk");
-        FileOutputStream outputStream = new FileOutputStream(apkFile);
+        // 流与连接总会关闭；下载失败时删除不完整的安装包
+        try (InputStream input = inputStream;
+             FileOutputStream outputStream = new FileOutputStream(apkFile)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            long current = 0;
 
-        byte[] buffer = new byte[8192];
-        int length;
-        long current = 0;
+            while ((length = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, length);
+                current += length;
 
-        while ((length = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, length);
-            current += length;
-
-            if (callback != null) {
-                callback.onProgress(current, totalLength);
+                if (callback != null) {
+                    callback.onProgress(current, totalLength);
+                }
             }
-        }
 
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
-        connection.disconnect();
+            outputStream.flush();
+        } catch (Exception e) {
+            apkFile.delete();
+            throw e;
+        } finally {
+            connection.disconnect();
+        }
 
         return apkFile;
     }

@@ -6,6 +6,8 @@ import com.blankj.utilcode.util.LogUtils;
 import com.gainscha.sdk2.command.Tspl;
 import com.renrolio.printerlibrary.util.PrinterUtil;
 
+import java.nio.charset.StandardCharsets;
+
 public class TsplCommandHelper {
 
     /**
@@ -51,8 +53,8 @@ public class TsplCommandHelper {
         // 每行的字节数
         int bytesPerRow = (imageWidth + 7) / 8;
 
-        // 构建 TSPL 命令
-        String bitmapTSPL = "BITMAP 0,0," + bytesPerRow + "," + imageHeight + ",0," + new String(bitmapData);
+        // 构建 TSPL 命令（ISO-8859-1：每个字符即图像数据的一个字节）
+        String bitmapTSPL = "BITMAP 0,0," + bytesPerRow + "," + imageHeight + ",0," + new String(bitmapData, StandardCharsets.ISO_8859_1);
         return bitmapTSPL;
     }
 
