@@ -140,7 +140,7 @@ public class AppUpdateManager {
                 AppUpdateInfo updateInfo = client.check(config);
 
                 MAIN.post(() -> {
-                    if (!activity.isDestroyed()) dismissDialog(loading);
+                    dismissDialog(activity, loading);
 
                     if (!isAlive(activity)) {
                         return;
@@ -167,7 +167,7 @@ public class AppUpdateManager {
             } catch (Exception e) {
                 AppUpdateLog.e("检查更新失败", e);
                 MAIN.post(() -> {
-                    if (!activity.isDestroyed()) dismissDialog(loading);
+                    dismissDialog(activity, loading);
 
                     if (!isAlive(activity)) {
                         return;
@@ -222,8 +222,7 @@ public class AppUpdateManager {
                 });
 
                 MAIN.post(() -> {
-                    // 页面已销毁时其窗口已被移除，再 dismiss 会抛异常
-                    if (!activity.isDestroyed()) holder.dialog.dismiss();
+                    dismissDialog(activity, holder.dialog);
 
                     if (!isAlive(activity)) {
                         return;
@@ -245,7 +244,7 @@ public class AppUpdateManager {
             } catch (Exception e) {
                 AppUpdateLog.e("下载安装失败", e);
                 MAIN.post(() -> {
-                    if (!activity.isDestroyed()) holder.dialog.dismiss();
+                    dismissDialog(activity, holder.dialog);
 
                     if (!isAlive(activity)) {
                         return;
@@ -487,8 +486,9 @@ public class AppUpdateManager {
         return dialog;
     }
 
-    private static void dismissDialog(Dialog dialog) {
-        if (dialog != null && dialog.isShowing()) {
+    /** 页面已销毁时其窗口已被移除，再 dismiss 会抛异常，所以只在页面还在时关闭 */
+    private static void dismissDialog(AppCompatActivity activity, Dialog dialog) {
+        if (dialog != null && dialog.isShowing() && !activity.isDestroyed()) {
             dialog.dismiss();
         }
     }
