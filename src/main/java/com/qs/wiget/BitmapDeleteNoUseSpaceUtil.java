@@ -112,9 +112,7 @@ public class BitmapDeleteNoUseSpaceUtil {
 			}
 		}
 
-		Bitmap cropResult = Bitmap.createBitmap(pix, w, h, Bitmap.Config.ARGB_8888); //生成新的图片
-
-		return cropResult;
+		return Bitmap.createBitmap(pix, w, h, Bitmap.Config.ARGB_8888); //生成新的图片
 	}
 
 }

@@ -68,9 +68,7 @@ public class AppUpdateConfig {
      */
     public static String resolveDeviceId(Context context) {
         try {
-            String serialNumber = LicenseUtils.getSN();
-
-            return serialNumber;
+            return LicenseUtils.getSN();
         } catch (Exception e) {
             return null;
         }

@@ -275,7 +275,7 @@ public class AppUpdateManager {
 
         File apkFile = new File(cacheDir, "update_" + updateInfo.versionCode + ".apk");
         // 流与连接总会关闭；下载失败时删除不完整的安装包
-        try (InputStream input = inputStream;
+        try (inputStream;
              FileOutputStream outputStream = new FileOutputStream(apkFile)) {
             byte[] buffer = new byte[8192];
             int length;

@@ -54,8 +54,7 @@ public class TsplCommandHelper {
         int bytesPerRow = (imageWidth + 7) / 8;
 
         // 构建 TSPL 命令（ISO-8859-1：每个字符即图像数据的一个字节）
-        String bitmapTSPL = "BITMAP 0,0," + bytesPerRow + "," + imageHeight + ",0," + new String(bitmapData, StandardCharsets.ISO_8859_1);
-        return bitmapTSPL;
+        return "BITMAP 0,0," + bytesPerRow + "," + imageHeight + ",0," + new String(bitmapData, StandardCharsets.ISO_8859_1);
     }
 
 }
