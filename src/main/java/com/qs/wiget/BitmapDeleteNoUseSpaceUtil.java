@@ -23,9 +23,9 @@ public class BitmapDeleteNoUseSpaceUtil {
 	}
 
 	public static Bitmap deleteNoUseWhiteSpace(Bitmap bm) {
-		int[] mIntArray = new int[bm.getWidth() * bm.getHeight()];
-		bm.getPixels(mIntArray, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
-		Bitmap grayImgBitmap = BitmapDeleteNoUseSpaceUtil.getGrayImg(bm.getWidth(), bm.getHeight(), mIntArray);
+		int[] pixels = new int[bm.getWidth() * bm.getHeight()];
+		bm.getPixels(pixels, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
+		Bitmap grayImgBitmap = BitmapDeleteNoUseSpaceUtil.getGrayImg(bm.getWidth(), bm.getHeight(), pixels);
 
 		int noUseTopSpace = 0;
 		for (int j = 0; j < grayImgBitmap.getHeight(); j++) {

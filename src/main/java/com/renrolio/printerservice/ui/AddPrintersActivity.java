@@ -37,11 +37,11 @@ public class AddPrintersActivity extends AppCompatActivity {
     private static final String SCAN_ACTION_LC = "scan.rcv.message";//lc
     private final static int REQUEST_CODE = 0x105;
     private ScanBroadcastReceiver scanBroadcastReceiver;
-    private TextView textView;
+    private TextView tvSn;
     private TextView tvAuthHint;
     private TextView tvAppVersion;
 
-    private ImageView imageView;
+    private ImageView ivSnQrCode;
     private boolean storagePermissionAsked;
 
 
@@ -50,10 +50,10 @@ public class AddPrintersActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_printers);
 
-        textView = findViewById(R.id.textView);
+        tvSn = findViewById(R.id.textView);
         tvAuthHint = findViewById(R.id.tv_auth_hint);
         tvAppVersion = findViewById(R.id.tv_app_version);
-        imageView = findViewById(R.id.imageView);
+        ivSnQrCode = findViewById(R.id.imageView);
 
         if (tvAppVersion != null) {
             tvAppVersion.setText("V" + getAppVersionName());
@@ -110,22 +110,22 @@ public class AddPrintersActivity extends AppCompatActivity {
     /** 根据认证状态更新页面 */
     private void updateAuthStatus() {
         String sn = LicenseUtils.getSN();
-        textView.setText(sn);
+        tvSn.setText(sn);
 
         boolean isAuth = LicenseUtils.get().isLicenseOK();
         if (isAuth) {
             tvAuthHint.setText(R.string.print_guide_auth_success);
             tvAuthHint.setTextColor(ContextCompat.getColor(this, android.R.color.holo_green_dark));
             // The QR code is only needed for unlicensed devices.
-            imageView.setVisibility(View.GONE);
+            ivSnQrCode.setVisibility(View.GONE);
         } else {
             tvAuthHint.setText(R.string.print_guide_scan_to_auth);
             tvAuthHint.setTextColor(ContextCompat.getColor(this, android.R.color.darker_gray));
             // Encodes the same SN shown above so it can be scanned for authorization; 200 is the
             // size passed to BarCodeUtil.
             Bitmap qrcodeBitmap = BarCodeUtil.createQrCode(sn, 200);
-            imageView.setImageBitmap(qrcodeBitmap);
-            imageView.setVisibility(View.VISIBLE);
+            ivSnQrCode.setImageBitmap(qrcodeBitmap);
+            ivSnQrCode.setVisibility(View.VISIBLE);
         }
     }
 
@@ -151,7 +151,7 @@ public class AddPrintersActivity extends AppCompatActivity {
             if (barcodeStr != null && barcodeStr.length() > 0) {
                 // The new state is read 2000 ms later rather than from a callback.
                 LicenseUtils.get().verifyLicense();
-                textView.postDelayed(AddPrintersActivity.this::updateAuthStatus, 2000);
+                tvSn.postDelayed(AddPrintersActivity.this::updateAuthStatus, 2000);
             }
         }
 

@@ -667,9 +667,9 @@ public class DirectPrintService extends IntentService {
                     boolean isOverlay = cell.optBoolean("overlay", false);
 
                     int cellWidth;
-                    float cellWidthMm_val = (float) cell.optDouble("widthMm", 0);
-                    if (cellWidthMm_val <= 0) {
-                        cellWidthMm_val = (float) cell.optDouble("width", 0);
+                    float cellWidthMm = (float) cell.optDouble("widthMm", 0);
+                    if (cellWidthMm <= 0) {
+                        cellWidthMm = (float) cell.optDouble("width", 0);
                     }
                     if (colSpan > 1 && colCount > 0) {
                         float spanWidthMm = 0;
@@ -677,8 +677,8 @@ public class DirectPrintService extends IntentService {
                             spanWidthMm += colWidthMm[colIndex + s];
                         }
                         cellWidth = (int)((spanWidthMm / colWidthTotal) * PRINT_WIDTH);
-                    } else if (cellWidthMm_val > 0) {
-                        cellWidth = (int)((cellWidthMm_val / colWidthTotal) * PRINT_WIDTH);
+                    } else if (cellWidthMm > 0) {
+                        cellWidth = (int)((cellWidthMm / colWidthTotal) * PRINT_WIDTH);
                     } else if (colIndex < colCount) {
                         float widthMm = colWidthMm[colIndex];
                         cellWidth = (int)((widthMm / colWidthTotal) * PRINT_WIDTH);
