@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.renrolio.printerservice.AppConfig;
 import com.renrolio.printerservice.R;
 import com.renrolio.printerservice.auth.DeviceAuthManager;
 import com.renrolio.printerservice.update.AppUpdateClient;
@@ -71,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
         AppUpdateConfig config = new AppUpdateConfig.Builder("https://updates.example")
                 .setPackageName(getPackageName())
                 .setVersionCode(AppUpdateConfig.resolveVersionCode(this))
-                .setChannel("printerservice")
+                .setChannel(AppConfig.CHANNEL)
                 .setDeviceId(AppUpdateConfig.resolveDeviceId(this))
                 .build();
         // The network check runs off the main thread, and its result is handled on the main thread
